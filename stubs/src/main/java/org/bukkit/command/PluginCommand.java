@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Bukkit's PluginCommand: a command that plugin.yml declares, handed to the executor
+ * and tab completer the plugin sets. Without an executor the command does nothing.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+
+public final class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name) {
+        super(name);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}

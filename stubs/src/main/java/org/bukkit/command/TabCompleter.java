@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Bukkit's TabCompleter: suggests the word being typed.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
