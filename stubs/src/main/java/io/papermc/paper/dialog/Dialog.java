@@ -16,33 +16,39 @@ import net.kyori.adventure.dialog.DialogLike;
 public interface Dialog extends DialogLike {
 
     static Dialog create(Consumer<RegistryBuilderFactory<Dialog, ? extends DialogRegistryEntry.Builder>> value) {
-        Entry entry = new Entry();
+        DialogEntry entry = new DialogEntry();
         value.accept(() -> entry);
         return () -> entry;
     }
 
     /** Stand-in only: the base and type the dialog was built with. */
     DialogRegistryEntry entry();
+}
 
-    final class Entry implements DialogRegistryEntry.Builder {
-        private DialogBase base;
-        private DialogType type;
+final class DialogEntry implements DialogRegistryEntry.Builder {
 
-        private Entry() {}
+    private DialogBase base;
+    private DialogType type;
 
-        @Override public DialogBase base() { return base; }
-        @Override public DialogType type() { return type; }
+    @Override
+    public DialogBase base() {
+        return base;
+    }
 
-        @Override
-        public DialogRegistryEntry.Builder base(DialogBase base) {
-            this.base = base;
-            return this;
-        }
+    @Override
+    public DialogType type() {
+        return type;
+    }
 
-        @Override
-        public DialogRegistryEntry.Builder type(DialogType type) {
-            this.type = type;
-            return this;
-        }
+    @Override
+    public DialogRegistryEntry.Builder base(DialogBase base) {
+        this.base = base;
+        return this;
+    }
+
+    @Override
+    public DialogRegistryEntry.Builder type(DialogType type) {
+        this.type = type;
+        return this;
     }
 }
