@@ -98,6 +98,12 @@ final class ServerJobsTest {
         return fail("no \"" + text + "\" in:\n" + output.toString(UTF_8).substring(seen));
     }
 
+    /** Steve joins, fills in the request dialog and sends it. */
+    private void sendRequestAsSteve() {
+        type("join Steve", "as Steve /evrotro", "input Steve issue_description The nether portal crashes me",
+                "input Steve pricing_ack true", "click Steve Send Request");
+    }
+
     @Test
     void enableWritesTheBundledConfigAndWarnsWhileSetupIsIncomplete() throws Exception {
         assertEquals(Files.readString(Path.of("target/classes/config.yml")),
@@ -130,8 +136,7 @@ final class ServerJobsTest {
 
     @Test
     void sentRequestReachesTheRelayAndStartsTheCooldown() throws Exception {
-        type("join Steve", "as Steve /evrotro", "input Steve issue_description The nether portal crashes me",
-                "input Steve pricing_ack true", "click Steve Send Request");
+        sendRequestAsSteve();
 
         await("[to Steve] [EvroTro] Sending your support request...");
         JsonObject request = relay.received.poll(10, TimeUnit.SECONDS);
@@ -159,8 +164,7 @@ final class ServerJobsTest {
     void failedDeliveryIsLoggedAndFreesTheCooldown() throws Exception {
         relay.stop();
         relay = null;
-        type("join Steve", "as Steve /evrotro", "input Steve issue_description The nether portal crashes me",
-                "input Steve pricing_ack true", "click Steve Send Request");
+        sendRequestAsSteve();
 
         await("[EvroTro] WARNING: Could not deliver support request #");
         await("[to Steve] [EvroTro] Your support request could not be sent.");
