@@ -8,6 +8,7 @@ import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.dialog.DialogResponseView;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.DialogBase;
+import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import io.papermc.paper.registry.data.dialog.body.PlainMessageDialogBody;
 import io.papermc.paper.registry.data.dialog.input.BooleanDialogInput;
@@ -80,8 +81,9 @@ final class StandInPlayer implements Player {
 
     @Override
     public void showDialog(DialogLike dialog) {
-        DialogBase base = ((Dialog) dialog).entry().base();
-        ConfirmationType type = (ConfirmationType) ((Dialog) dialog).entry().type();
+        DialogRegistryEntry entry = ((Dialog) dialog).entry();
+        DialogBase base = entry.base();
+        ConfirmationType type = (ConfirmationType) entry.type();
         values.clear();
         buttons = List.of(type.yesButton(), type.noButton());
         server.print("[dialog to " + name + "] " + StandInServer.plain(base.title()));

@@ -17,10 +17,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Unlike Bukkit's, a later server replaces the earlier one, so that tests can start several. */
     public static void setServer(Server server) {
         Bukkit.server = server;

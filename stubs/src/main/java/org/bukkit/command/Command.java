@@ -1,17 +1,7 @@
 /*
- * Stand-in for Bukkit's Command: a named command.
+ * Stand-in for Bukkit's Command: what an executor is handed; the plugin reads nothing from it.
  */
 package org.bukkit.command;
 
 public abstract class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -50,7 +50,7 @@ public final class JavaPluginLoader {
         });
         if (description.get("commands") instanceof Map<?, ?> commands) {
             for (Object command : commands.keySet()) {
-                plugin.commands.put(String.valueOf(command), new PluginCommand(String.valueOf(command)));
+                plugin.commands.put(String.valueOf(command), new PluginCommand());
             }
         }
         return plugin;

@@ -8,7 +8,7 @@ import net.kyori.adventure.text.Component;
 public interface DialogBody {
 
     static PlainMessageDialogBody plainMessage(Component contents, int width) {
-        record PlainMessage(Component contents, int width) implements PlainMessageDialogBody {}
-        return new PlainMessage(contents, width);
+        record PlainMessage(Component contents) implements PlainMessageDialogBody {}
+        return new PlainMessage(contents);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Paper's PlainMessageDialogBody: its text and width.
+ * Stand-in for Paper's PlainMessageDialogBody: its text; the width is a layout hint it drops.
  */
 package io.papermc.paper.registry.data.dialog.body;
 
@@ -8,6 +8,4 @@ import net.kyori.adventure.text.Component;
 public interface PlainMessageDialogBody extends DialogBody {
 
     Component contents();
-
-    int width();
 }
