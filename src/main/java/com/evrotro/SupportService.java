@@ -51,7 +51,7 @@ final class SupportService {
     void openRequestDialog(Player player) {
         // Before the plugin is configured, administrators go through the setup wizard so the request
         // they are about to send carries the server's real name, address and Discord contact.
-        if (!settings().isSetupComplete() && player.hasPermission("evrotro.admin")) {
+        if (!settings().isSetupComplete() && player.hasPermission(EvroTroPlugin.PERMISSION_ADMIN)) {
             // true chains straight into the request dialog after a successful setup.
             openSetupDialog(player, true);
             return;
@@ -100,7 +100,7 @@ final class SupportService {
             return;
         }
         // The wizard changes server-wide configuration, so it is reserved for administrators.
-        if (!player.hasPermission("evrotro.admin")) {
+        if (!player.hasPermission(EvroTroPlugin.PERMISSION_ADMIN)) {
             message(player, settings().messages().noPermission());
             return;
         }
@@ -140,7 +140,7 @@ final class SupportService {
             Placeholder.unparsed("name", name), Placeholder.unparsed("address", address));
 
         // Checked separately because an administrator may lack the use permission.
-        if (continueToRequest && player.hasPermission("evrotro.use")) {
+        if (continueToRequest && player.hasPermission(EvroTroPlugin.PERMISSION_USE)) {
             openRequestDialog(player);
         }
     }
@@ -149,7 +149,7 @@ final class SupportService {
         if (!(audience instanceof Player player) || !player.isOnline()) {
             return;
         }
-        if (!player.hasPermission("evrotro.use")) {
+        if (!player.hasPermission(EvroTroPlugin.PERMISSION_USE)) {
             message(player, settings().messages().noPermission());
             return;
         }
