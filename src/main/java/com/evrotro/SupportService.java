@@ -105,17 +105,17 @@ final class SupportService {
             return;
         }
 
-        String rawAddress = view.getText("server_address");
+        String rawAddress = view.getText(SetupDialog.INPUT_ADDRESS);
         // The typed text, only stripped, is what refills the form. The normalized form is what
         // gets validated and saved.
         String enteredAddress = rawAddress == null ? "" : rawAddress.strip();
-        String name = SetupDialog.sanitizeName(view.getText("server_name"));
+        String name = SetupDialog.sanitizeName(view.getText(SetupDialog.INPUT_NAME));
         String address = PluginSettings.normalizeAddress(rawAddress);
-        String discordUsername = SetupDialog.sanitizeDiscord(view.getText("discord_username"));
+        String discordUsername = SetupDialog.sanitizeDiscord(view.getText(SetupDialog.INPUT_DISCORD));
 
         // Everything is submitted together, so a single mistake reopens the whole form
         // with the player's other entries carried along.
-        if (name.length() < 2) {
+        if (name.length() < SetupDialog.NAME_MIN_LENGTH) {
             showSetupDialog(player, name, enteredAddress, discordUsername,
                 Component.text("Please enter the server name (2 to 64 characters)."), continueToRequest);
             return;
