@@ -85,27 +85,27 @@ final class SetupDialog {
                         "Before your first support request, tell us how to identify and reach this server. "
                                 + "You only need to do this once.",
                         Palette.TEXT))
-                .build(), 300));
+                .build(), SupportDialog.CONTENT_WIDTH));
         // colorIfAbsent keeps any colour the caller set and otherwise uses Palette.ERROR.
         if (error != null) {
-            body.add(DialogBody.plainMessage(error.colorIfAbsent(Palette.ERROR), 300));
+            body.add(DialogBody.plainMessage(error.colorIfAbsent(Palette.ERROR), SupportDialog.CONTENT_WIDTH));
         }
 
         // The Discord box opens as "@mundo" for a stored "mundo", or as "@" alone when nothing is
         // stored; fit trims longer stored values to each box's limit.
         List<DialogInput> inputs = List.of(
                 DialogInput.text(INPUT_NAME, Component.text("Server name", Palette.ACCENT))
-                        .width(300)
+                        .width(SupportDialog.CONTENT_WIDTH)
                         .maxLength(NAME_MAX_LENGTH)
                         .initial(fit(initialName, NAME_MAX_LENGTH))
                         .build(),
                 DialogInput.text(INPUT_ADDRESS, Component.text("Server IP / address", Palette.ACCENT))
-                        .width(300)
+                        .width(SupportDialog.CONTENT_WIDTH)
                         .maxLength(ADDRESS_MAX_LENGTH)
                         .initial(fit(initialAddress, ADDRESS_MAX_LENGTH))
                         .build(),
                 DialogInput.text(INPUT_DISCORD, Component.text("Discord username", Palette.ACCENT))
-                        .width(300)
+                        .width(SupportDialog.CONTENT_WIDTH)
                         .maxLength(DISCORD_MAX_LENGTH + 1) // room for a leading '@'
                         .initial(fit("@" + (initialDiscord == null ? "" : initialDiscord), DISCORD_MAX_LENGTH + 1))
                         .build()
