@@ -81,7 +81,7 @@ final class EvroTroCommand implements CommandExecutor, TabCompleter {
                 if (sender instanceof Player player) {
                     supportService.openSetupDialog(player, false);
                 } else {
-                    supportService.message(sender, "<#FF7A7A>Run this in-game, or set server-name and server-address in config.yml.");
+                    supportService.message(sender, Palette.MM_ERROR + "Run this in-game, or set server-name and server-address in config.yml.");
                 }
             }
             case "reload" -> {
@@ -113,29 +113,31 @@ final class EvroTroCommand implements CommandExecutor, TabCompleter {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // The switch covers all three Source values, so it needs no default branch.
                 String addressDisplay = switch (address.source()) {
-                    case CONFIGURED -> "<#DDEBFF><address> <#7F9CC4>(configured)";
-                    case DETECTED -> "<#DDEBFF><address> <#7F9CC4>(auto-detected, run /evrotro setup to set it)";
-                    case UNAVAILABLE -> "<#FF7A7A>not configured, run /evrotro setup";
+                    case CONFIGURED -> Palette.MM_STRONG + "<address> " + Palette.MM_MUTED + "(configured)";
+                    case DETECTED -> Palette.MM_STRONG + "<address> " + Palette.MM_MUTED + "(auto-detected, run /evrotro setup to set it)";
+                    case UNAVAILABLE -> Palette.MM_ERROR + "not configured, run /evrotro setup";
                 };
-                supportService.message(sender, "<#A8CCFF>Server name: <#DDEBFF><name>",
+                supportService.message(sender, Palette.MM_TEXT + "Server name: " + Palette.MM_STRONG + "<name>",
                         Placeholder.unparsed("name", serverName));
-                supportService.message(sender, "<#A8CCFF>Connect address: " + addressDisplay,
+                supportService.message(sender, Palette.MM_TEXT + "Connect address: " + addressDisplay,
                         Placeholder.unparsed("address", address.value()));
-                supportService.message(sender, "<#A8CCFF>Discord: <#DDEBFF><discord>",
+                supportService.message(sender, Palette.MM_TEXT + "Discord: " + Palette.MM_STRONG + "<discord>",
                         Placeholder.unparsed("discord",
                                 settings.discordUsername().isEmpty() ? "not set" : "@" + settings.discordUsername()));
-                supportService.message(sender, "<#A8CCFF>Request cooldown: <#DDEBFF><cooldown>",
+                supportService.message(sender, Palette.MM_TEXT + "Request cooldown: " + Palette.MM_STRONG + "<cooldown>",
                         Placeholder.unparsed("cooldown", cooldown));
             });
         });
     }
 
     private void sendUsage(CommandSender sender) {
-        supportService.message(sender, "<#A8CCFF>Usage: <#DDEBFF>/evrotro <#A8CCFF>- request technical support");
+        supportService.message(sender, Palette.MM_TEXT + "Usage: " + Palette.MM_STRONG + "/evrotro "
+                + Palette.MM_TEXT + "- request technical support");
         // The admin line is shown only to senders who may use those subcommands.
         if (sender.hasPermission(EvroTroPlugin.PERMISSION_ADMIN)) {
             supportService.message(sender,
-                    "<#A8CCFF>Admin: <#DDEBFF>/evrotro setup <#7F9CC4>| <#DDEBFF>/evrotro info <#7F9CC4>| <#DDEBFF>/evrotro reload");
+                    Palette.MM_TEXT + "Admin: " + Palette.MM_STRONG + "/evrotro setup " + Palette.MM_MUTED + "| "
+                            + Palette.MM_STRONG + "/evrotro info " + Palette.MM_MUTED + "| " + Palette.MM_STRONG + "/evrotro reload");
         }
     }
 
