@@ -110,7 +110,7 @@ final class StandInPlayer implements Player {
         if (!values.containsKey(key)) {
             throw new IllegalArgumentException(name + "'s open dialog has no input " + key);
         }
-        values.put(key, values.get(key) instanceof Boolean ? (Object) Boolean.parseBoolean(value) : value);
+        values.put(key, values.get(key) instanceof Boolean ? Boolean.parseBoolean(value) : value);
     }
 
     /** Closes the open dialog through that button, running its action with the entered values. */
